@@ -1,0 +1,22 @@
+package com.fenlarix.duoyinsu.entity;
+
+public interface HttpsHelper {
+    String GETMOBILECODE = "https://account.otpvault.example/user/login_v2";//手机验证码
+    String LOGIN = "https://account.otpvault.example/verify/mobile/";//登陆
+    String LOGIN1 = "https://test.otpvault.example/verify/mobile/";//登陆
+    String LOGIN2 = "https://test.otpvault.example/login/?next=/";//登陆
+    String GET_SECRET = "https://account.otpvault.example/api/fetch";//获取密钥列表
+    /**
+     * Plain http on port 8080, unlike the https endpoints.
+     */
+    String GET_SECRET1 = "http://account.otpvault.example:8080/api/fetch";//获取密钥列表
+    String GET_SECRET2 = "http://account.otpvault.example:8080/api/fetch_test";//获取密钥列表
+    /**
+     * DEL_SECRET, ADD_SECRET and GET_SECRET share one URL, so the request itself has to tell the
+     * operations apart.
+     */
+    String DEL_SECRET = "https://account.otpvault.example/api/fetch";//删除密钥
+    String ADD_SECRET = "https://account.otpvault.example/api/fetch";//添加密钥
+    String HELPER = "https://h5.otpvault.example/static/as/faq.html";//帮助界面
+    String ABOUT = "https://h5.otpvault.example/static/as/contact_01.html";//关于我们
+}
