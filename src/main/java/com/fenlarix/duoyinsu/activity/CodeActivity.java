@@ -20,7 +20,9 @@ import com.fenlarix.duoyinsu.application.MyApplication;
 import com.fenlarix.duoyinsu.base.BaseActivity;
 import com.fenlarix.duoyinsu.db.DataHelper;
 import com.fenlarix.duoyinsu.entity.AppInfor;
+import com.fenlarix.duoyinsu.entity.Code;
 import com.fenlarix.duoyinsu.entity.CustCallBack;
+import com.fenlarix.duoyinsu.entity.HttpsHelper;
 import com.fenlarix.duoyinsu.entity.SwipeMenu;
 import com.fenlarix.duoyinsu.entity.SwipeMenuCreator;
 import com.fenlarix.duoyinsu.entity.SwipeMenuItem;
@@ -232,7 +234,7 @@ public class CodeActivity extends BaseActivity {
         map.put("type", "delete");
         map.put("secret", entity.secret);
         mDialogProgress.show();
-        OkHttpClientManager.getIntance().post("https://account.app.example/api/fetch", map, cookie).enqueue(new CustCallBack(CodeActivity.this, mDialogProgress, true) {
+        OkHttpClientManager.getIntance().post(HttpsHelper.DEL_SECRET, map, cookie).enqueue(new CustCallBack(CodeActivity.this, mDialogProgress, true) {
             @Override
             public void onResponseSuccess(String json) {
                 // Only the exact body "10078" removes the entry at this position from
@@ -307,7 +309,7 @@ public class CodeActivity extends BaseActivity {
         map.clear();
         map.put("type", "secret");
 
-        OkHttpClientManager.getIntance().post("https://account.app.example/api/fetch", map, cookie).enqueue(new CustCallBack(CodeActivity.this, mDialogProgress, true) {
+        OkHttpClientManager.getIntance().post(HttpsHelper.GET_SECRET, map, cookie).enqueue(new CustCallBack(CodeActivity.this, mDialogProgress, true) {
             @Override
             public void onResponseSuccess(final String json) {
                 UiUtils.runInMainThread(new Runnable() {
@@ -424,7 +426,7 @@ public class CodeActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // Each onResume schedules a fresh Timer. Cancelling here stops the old one, and resetting
-        // time makes the next count start from zero.
+        // time makes the first tick after resuming regenerate the codes.
         timer.cancel();
         time = 0;
         super.onPause();
@@ -456,16 +458,16 @@ public class CodeActivity extends BaseActivity {
                 UiUtils.runInMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        time++;
-                        // Ticks come every 1000 ms, starting 1000 ms after scheduling. Codes are
-                        // regenerated on the 101st tick, about 101 seconds, and then the progress
-                        // drops back to 0.
-                        if (time > 100) {
+                        // Ticks come every 1000 ms. time holds the Code.PERIOD window last shown;
+                        // the codes are regenerated as soon as the window changes, and the ring
+                        // shows how far the current window has run.
+                        long seconds = System.currentTimeMillis() / 1000;
+                        if (seconds / Code.PERIOD != time) {
+                            time = (int) (seconds / Code.PERIOD);
                             setOTP();
                             fillTextView();
-                            time = 0;
                         }
-                        mCircleBar.setProgress(time);
+                        mCircleBar.setProgress((int) (seconds % Code.PERIOD * 100 / Code.PERIOD));
                     }
                 });
             }
@@ -473,6 +475,10 @@ public class CodeActivity extends BaseActivity {
     }
 
     private void setOTP() {
+        // No list is loaded when the first fetch found none.
+        if (mAppInforList == null) {
+            return;
+        }
         for (AppInfor entity : mAppInforList) {
             entity.code = mGetOTP.getHOTP(30, entity.secret);
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.fenlarix.duoyinsu.R;
 import com.fenlarix.duoyinsu.base.BaseActivity;
 import com.fenlarix.duoyinsu.entity.CustCallBack;
+import com.fenlarix.duoyinsu.entity.HttpsHelper;
 import com.fenlarix.duoyinsu.utils.LogUtils;
 import com.fenlarix.duoyinsu.utils.OkHttpClientManager;
 import com.fenlarix.duoyinsu.utils.ToastUtil;
@@ -87,7 +88,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void toGetMobileCode(final String mobile) {
-        String url = "https://account.app.example/verify/mobile/?mobile=" + mobile + "&action=login";
+        String url = HttpsHelper.LOGIN + "?mobile=" + mobile + "&action=login";
         if (!UiUtils.isOnline(this)) {
             ToastUtil.toast("网络异常，请检查网络连接是否正常");
         } else {

@@ -15,6 +15,7 @@ import com.fenlarix.duoyinsu.application.MyApplication;
 import com.fenlarix.duoyinsu.base.BaseActivity;
 import com.fenlarix.duoyinsu.db.DataHelper;
 import com.fenlarix.duoyinsu.entity.CustCallBack;
+import com.fenlarix.duoyinsu.entity.HttpsHelper;
 import com.fenlarix.duoyinsu.utils.HttpsRequest;
 import com.fenlarix.duoyinsu.utils.LogUtils;
 import com.fenlarix.duoyinsu.utils.OkHttpClientManager;
@@ -90,10 +91,6 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
 
         mTv_time.setVisibility(View.GONE);
         mTv_unit.setVisibility(View.GONE);
-
-        // The countdown starts as soon as the screen opens, so resending stays disabled for the
-        // first minute; it must run after the views above are found because setTime touches them.
-        setTime();
     }
 
     @Override
@@ -125,6 +122,9 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
         mEt_code5.setOnKeyListener(this);
         mEt_code6.setOnKeyListener(this);
 
+        // The countdown starts as soon as the screen opens, so resending stays disabled for the
+        // first minute; it must run after setOnClickListener, which makes the view clickable.
+        setTime();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String url = "https://account.auth.example/user/login_v2";
+                final String url = HttpsHelper.GETMOBILECODE;
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("username", mobile);
                 map.put("verify_code", code);
@@ -200,7 +200,7 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
             ToastUtil.toast("网络异常，请检查网络连接是否正常");
             return;
         }
-        final String url = "https://account.auth.example/verify/mobile/?mobile=" + mobile + "&action=login";
+        final String url = HttpsHelper.LOGIN + "?mobile=" + mobile + "&action=login";
         mDialogProgress.show();
         OkHttpClientManager.getIntance().get(url).enqueue(new CustCallBack(this, mDialogProgress, true) {
             @Override

@@ -13,6 +13,7 @@ import com.fenlarix.duoyinsu.base.BaseActivity;
 import com.fenlarix.duoyinsu.db.DataHelper;
 import com.fenlarix.duoyinsu.entity.AppInfor;
 import com.fenlarix.duoyinsu.entity.CustCallBack;
+import com.fenlarix.duoyinsu.entity.HttpsHelper;
 import com.fenlarix.duoyinsu.entity.UserInfor;
 import com.fenlarix.duoyinsu.utils.LogUtils;
 import com.fenlarix.duoyinsu.utils.OkHttpClientManager;
@@ -225,7 +226,7 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
         map.put("type", "add");
 
         dialogProgress.show();
-        OkHttpClientManager.getIntance().post("https://account.auth.example/api/fetch", map, cookie).
+        OkHttpClientManager.getIntance().post(HttpsHelper.ADD_SECRET, map, cookie).
                 enqueue(new CustCallBack(this, dialogProgress, true) {
                     @Override
                     public void onResponseSuccess(String json) {

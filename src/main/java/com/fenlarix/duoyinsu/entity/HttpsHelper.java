@@ -1,11 +1,15 @@
 package com.fenlarix.duoyinsu.entity;
 
 public interface HttpsHelper {
-    String GETMOBILECODE = "https://account.otpvault.example/user/login_v2";//手机验证码
-    String LOGIN = "https://account.otpvault.example/verify/mobile/";//登陆
+    /**
+     * The account server, set by the system property otpvault.server.
+     */
+    String SERVER = System.getProperty("otpvault.server", "https://account.otpvault.example");
+    String GETMOBILECODE = SERVER + "/user/login_v2";//手机验证码
+    String LOGIN = SERVER + "/verify/mobile/";//登陆
     String LOGIN1 = "https://test.otpvault.example/verify/mobile/";//登陆
     String LOGIN2 = "https://test.otpvault.example/login/?next=/";//登陆
-    String GET_SECRET = "https://account.otpvault.example/api/fetch";//获取密钥列表
+    String GET_SECRET = SERVER + "/api/fetch";//获取密钥列表
     /**
      * Plain http on port 8080, unlike the https endpoints.
      */
@@ -15,8 +19,8 @@ public interface HttpsHelper {
      * DEL_SECRET, ADD_SECRET and GET_SECRET share one URL, so the request itself has to tell the
      * operations apart.
      */
-    String DEL_SECRET = "https://account.otpvault.example/api/fetch";//删除密钥
-    String ADD_SECRET = "https://account.otpvault.example/api/fetch";//添加密钥
+    String DEL_SECRET = SERVER + "/api/fetch";//删除密钥
+    String ADD_SECRET = SERVER + "/api/fetch";//添加密钥
     String HELPER = "https://h5.otpvault.example/static/as/faq.html";//帮助界面
     String ABOUT = "https://h5.otpvault.example/static/as/contact_01.html";//关于我们
 }

@@ -23,7 +23,8 @@ public class GetOTP {
 		try {
 			mSecret = Base32String.decode(secret);
 		} catch (Base32String.DecodingException e1) {
-			e1.printStackTrace();
+			// A secret that is no Base32 has no code.
+			return otp;
 		}
 		ByteBuffer bb = ByteBuffer.allocate(8);
 		bb.putLong(counter);
