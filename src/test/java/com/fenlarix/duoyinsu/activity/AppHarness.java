@@ -38,6 +38,7 @@ import accountserver.AccountServer;
 public abstract class AppHarness {
     protected static final AccountServer server;
     private static int users;
+    private static String setCookie;
     /** The mobile and session cookie that logIn() made for this test. */
     protected String mobile;
     protected String cookie;
@@ -108,9 +109,8 @@ public abstract class AppHarness {
     protected void logIn() {
         mobile = String.format("138%08d", ++users);
         call("GET", "/verify/mobile/?mobile=" + mobile + "&action=login", null, null);
-        HttpURLConnection login = call("POST", "/user/login_v2", null,
-                "username=" + mobile + "&verify_code=" + server.smsCode(mobile));
-        cookie = login.getHeaderField("Set-Cookie").replace(" ", "");
+        call("POST", "/user/login_v2", null, "username=" + mobile + "&verify_code=" + server.smsCode(mobile));
+        cookie = setCookie.replace(" ", "");
         DataHelper dataHelper = new DataHelper(RuntimeEnvironment.getApplication());
         UserInfor user = new UserInfor();
         user.setMobile(mobile);
@@ -123,7 +123,8 @@ public abstract class AppHarness {
         call("POST", "/api/fetch", cookie, "type=add&secret=" + secret + "&issuer=" + issuer + "&username=" + name);
     }
 
-    protected static HttpURLConnection call(String method, String path, String cookie, String form) {
+    /** Sends a request to the stand-in and returns the body; setCookie keeps its Set-Cookie. */
+    protected static String call(String method, String path, String cookie, String form) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
             connection.setRequestMethod(method);
@@ -136,10 +137,10 @@ public abstract class AppHarness {
                     out.write(form.getBytes(StandardCharsets.UTF_8));
                 }
             }
+            setCookie = connection.getHeaderField("Set-Cookie");
             try (InputStream in = connection.getInputStream()) {
-                in.readAllBytes();
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            return connection;
         } catch (IOException e) {
             throw new AssertionError(e);
         }
