@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.Arrays;
+
 /**
  * A small 3 x 3 grid of the gesture points, with the points given to setSelect filled in.
  */
@@ -19,7 +21,7 @@ public class LocusPassWordPreviewView extends View {
     }
 
     public void setSelect(int[] points) {
-        java.util.Arrays.fill(selected, false);
+        Arrays.fill(selected, false);
         for (int point : points) {
             selected[point] = true;
         }

@@ -67,13 +67,17 @@ public abstract class AppHarness {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -107,6 +111,10 @@ public abstract class AppHarness {
 
     /** Logs a new mobile in on the server and stores the user row as the app does on login. */
     protected void logIn() {
+        // Codes are compared with ones computed later, so the test starts well inside a window.
+        while (System.currentTimeMillis() / 1000 % 30 >= 25) {
+            pause();
+        }
         mobile = String.format("138%08d", ++users);
         call("GET", "/verify/mobile/?mobile=" + mobile + "&action=login", null, null);
         call("POST", "/user/login_v2", null, "username=" + mobile + "&verify_code=" + server.smsCode(mobile));
