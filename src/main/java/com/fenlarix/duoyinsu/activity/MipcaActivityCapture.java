@@ -182,12 +182,9 @@ public class MipcaActivityCapture extends BaseActivity implements Camera.Preview
             colon = label.indexOf("%3A");
         }
         final String account = colon < 0 ? label : label.substring(label.charAt(colon) == ':' ? colon + 1 : colon + 3);
-        String issuer = params.get("issuer");
-        if (TextUtils.isEmpty(issuer)) {
-            issuer = colon < 0 ? "" : label.substring(0, colon);
-        }
+        final String issuer = !TextUtils.isEmpty(params.get("issuer")) ? params.get("issuer")
+                : colon < 0 ? "" : label.substring(0, colon);
         final String secret = params.get("secret");
-        final String finalIssuer = issuer;
         Map<String, String> map = new LinkedHashMap<>();
         map.put("username", account);
         map.put("issuer", issuer);
@@ -199,7 +196,7 @@ public class MipcaActivityCapture extends BaseActivity implements Camera.Preview
             public void onResponseSuccess(String json) {
                 if (TextUtils.equals("10082", json)) {
                     AppInfor appInfor = new AppInfor();
-                    appInfor.issuer = finalIssuer;
+                    appInfor.issuer = issuer;
                     appInfor.name = account;
                     appInfor.secret = secret;
                     MyApplication.addAppInfors(appInfor);
