@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.fenlarix.duoyinsu.R;
 import com.fenlarix.duoyinsu.db.DataHelper;
 import com.fenlarix.duoyinsu.utils.Md5Utils;
-import com.fenlarix.duoyinsu.view.LocusPassWordPreviewView;
 import com.fenlarix.duoyinsu.view.LocusPassWordView;
 
 import org.junit.Test;
