@@ -91,12 +91,13 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
         View mViewLine1 = (View) findViewById(R.id.line_line1);
 
         // Update mode needs the "appinfor" extra; its issuer and name are URL-decoded before they
-        // are shown.
+        // are shown, and the hidden authorize code holds the entry's own secret.
         if (model == 5) {
             mLy_line3.setVisibility(View.GONE);
             mViewLine3.setVisibility(View.GONE);
             mEt_appName.setText(URLDecoder.decode(appInfor.issuer));
             mEt_userName.setText(URLDecoder.decode(appInfor.name));
+            mEt_authorizeCode.setText(appInfor.secret);
         }
 
         // A preset add hides line1; its issuer comes from the "issuer" extra instead.

@@ -95,11 +95,11 @@ public class CodeListTest extends AppHarness {
         assertEquals("应用名不能为空", toast());
         name.setText("Post");
         ((EditText) edit.findViewById(R.id.appinfor_username)).setText("robert");
-        ((EditText) edit.findViewById(R.id.appinfor_authorize_code)).setText(SECOND);
         click(edit, R.id.add_app_complete);
         assertEquals(201, shadowOf(edit).getResultCode());
         shadowOf(codes).receiveResult(request.intent, 201, shadowOf(edit).getResultIntent());
         assertEquals("Post", new DataHelper(codes).find("issuer", SECOND, "secrettable"));
+        assertEquals("robert", new DataHelper(codes).find("username", SECOND, "secrettable"));
         String[] row = AccountJobsTest.row(codes, 1, 2);
         assertEquals("Post", row[0]);
         assertEquals("robert", row[1]);
