@@ -540,12 +540,12 @@ public class CodeActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 101 is the edit request sent from the swipe menu. Only account and issuer are copied
-        // back into the entry at the returned position, which defaults to 0.
+        // 101 is the edit request sent from the swipe menu. Only the user name and issuer are
+        // copied back into the entry at the returned position, which defaults to 0.
         if (requestCode == 101 && resultCode == 201) {
             AppInfor entity = (AppInfor) data.getSerializableExtra("appinfor");
             int postion = data.getIntExtra("position", 0);
-            mAppInforList.get(postion).account = entity.account;
+            mAppInforList.get(postion).name = entity.name;
             mAppInforList.get(postion).issuer = entity.issuer;
             if (swipMenListAdapter != null) {
                 swipMenListAdapter.notifyDataSetChanged();

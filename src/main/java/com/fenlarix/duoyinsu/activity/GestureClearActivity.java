@@ -72,7 +72,7 @@ public class GestureClearActivity extends BaseActivity implements LocusPassWordV
             } else {
                 mPwdView.markError();
                 errorCount--;
-                if (errorCount < 0) {
+                if (errorCount <= 0) {
                     mTv_errorHint.setText("手势密码输错超过3次！请重新登陆");
                     mPwdView.setClickable(false);
                 } else {

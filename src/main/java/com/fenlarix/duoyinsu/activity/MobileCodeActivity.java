@@ -254,6 +254,12 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
         }, 1000, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Marks the shared user as logged in with this mobile, cookie and time, then writes it to the
      * database.

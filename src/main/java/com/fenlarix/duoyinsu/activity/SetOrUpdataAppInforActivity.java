@@ -167,7 +167,7 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
                     return;
                 }
                 appInfor.issuer = appName;
-                appInfor.account = useName;
+                appInfor.name = useName;
 
                 MyApplication.getAppInfors().get(postion).issuer = appName;
                 MyApplication.getAppInfors().get(postion).name = useName;

@@ -122,7 +122,9 @@ public class SettingActivity extends BaseActivity{
                 if (code > 0) {
                     Intent intent1 = new Intent(UiUtils.getContext(), LoginActivity.class);
                     startActivity(intent1);
-                    HomeActivity.instance.finish();
+                    if (HomeActivity.instance != null) {
+                        HomeActivity.instance.finish();
+                    }
                     finish();
 
                 } else {

@@ -69,10 +69,10 @@ public class SwipMenListAdapter extends BaseAdapter{
         String sss = URLDecoder.decode(list.get(i).issuer);
         holder.app_name.setText(sss);
         holder.app_user.setText(ss);
-        // The code is split after its third character, so "123456" shows as "123" and "456". A
-        // code shorter than three characters throws StringIndexOutOfBoundsException.
-        String code1 = list.get(i).code.substring(0,3);
-        String code2 = list.get(i).code.substring(3);
+        // The code is split after its third character, so "123456" shows as "123" and "456". The
+        // empty code of a secret that is no Base32 shows as two empty halves.
+        String code1 = list.get(i).code.substring(0,Math.min(3, list.get(i).code.length()));
+        String code2 = list.get(i).code.substring(code1.length());
         holder.code1.setText(code1);
         holder.code2.setText(code2);
 

@@ -138,15 +138,18 @@ public class AccountJobsTest extends AppHarness {
         logIn();
         addOnServer(SECRET, "GitHub", "alice%40example.com");
         addOnServer("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", "Mail", "bob");
+        addOnServer("0189NOTBASE32KEY", "Typo", "eve");
         CodeActivity codes = codesFromHome();
-        String[] first = row(codes, 0, 2);
+        String[] first = row(codes, 0, 3);
         assertEquals("GitHub", first[0]);
         assertEquals("alice@example.com", first[1]);
         assertEquals(new GetOTP().getHOTP(30, SECRET), first[2]);
         assertEquals(6, first[2].length());
         List<AppInfor> stored = new DataHelper(app).findList(new String[]{"secret", "issuer", "username"}, mobile, "secrettable");
-        assertEquals(2, stored.size());
+        assertEquals(3, stored.size());
         assertEquals("Mail", stored.get(1).issuer);
+        // A secret that is no Base32 has no code, and its row shows none.
+        assertEquals("", row(codes, 2, 3)[2]);
     }
 
     @Test

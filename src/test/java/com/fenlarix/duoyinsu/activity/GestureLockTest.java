@@ -118,7 +118,7 @@ public class GestureLockTest extends AppHarness {
     public void wrongPatternsCountDownThenLockAndTheUserCanBeChanged() {
         lockOn("048");
         GestureClearActivity screen = open(GestureClearActivity.class);
-        for (int left = 2; left >= 0; left--) {
+        for (int left = 2; left > 0; left--) {
             draw(screen, 0, 1, 2);
             assertEquals("手势密码错误，还可以输入" + left + "次", hint(screen, R.id.error_hint));
         }
