@@ -69,7 +69,7 @@ public class AppInforActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(UiUtils.getContext(), SetOrUpdataAppInforActivity.class);
-                intent.putExtra("MODEL", 6);
+                intent.putExtra("MODEL", Code.ADDAPP_TO_UPDATA_APPINFOR);
                 // The trailing custom row has no list entry, so it sends the fixed name "app" and
                 // no issuer. Every other row passes its preset name and issuer.
                 if (list.size() == position) {

@@ -132,7 +132,7 @@ public class CodeActivity extends BaseActivity {
         // setOTP uses this instance, so fillTextView must run from initParams before any code list
         // is computed.
         mGetOTP = new GetOTP();
-        String otp = mGetOTP.getHOTP(30, "YOUR_OTP_SEED");
+        String otp = mGetOTP.getHOTP(Code.PERIOD, "YOUR_OTP_SEED");
         // Only six digit views exist, so an OTP longer than six characters would index past the
         // list.
         for (int i = 0; i < otp.length(); i++) {
@@ -201,9 +201,9 @@ public class CodeActivity extends BaseActivity {
                                 LogUtils.d("CESHI", "编辑");
                                 Intent intent = new Intent(UiUtils.getContext(), SetOrUpdataAppInforActivity.class);
                                 intent.putExtra("appinfor", (Serializable) mAppInforList.get(position));
-                                intent.putExtra("MODEL", 5);
+                                intent.putExtra("MODEL", Code.CODE_TO_UPDATA_APPINFOR);
                                 intent.putExtra("position", position);
-                                startActivityForResult(intent, 101);
+                                startActivityForResult(intent, Code.REQUESTCODE_CODE);
                                 break;
                             case 1:
                                 LogUtils.d("CESHI", "删除");
@@ -259,8 +259,8 @@ public class CodeActivity extends BaseActivity {
         // Only MODEL 9 and 11 load anything. A first load fetches from the server when online and
         // reads the local table when offline. Later loads reuse the list held in MyApplication.
         switch (model) {
-            case 9:
-            case 11:
+            case Code.SCAN_TO_CODE:
+            case Code.HOME_TO_CODE:
                 if (UiUtils.isOnline(CodeActivity.this)) {
                     if (MyApplication.getIsFisrt()) {
                         LogUtils.d("CESHI", "123456789");
@@ -480,7 +480,7 @@ public class CodeActivity extends BaseActivity {
             return;
         }
         for (AppInfor entity : mAppInforList) {
-            entity.code = mGetOTP.getHOTP(30, entity.secret);
+            entity.code = mGetOTP.getHOTP(Code.PERIOD, entity.secret);
         }
         // Before an adapter exists there is nothing to refresh, but the codes are still stored on
         // the entries.
@@ -532,7 +532,7 @@ public class CodeActivity extends BaseActivity {
         LogUtils.d("CESHI", "onNewIntent");
         // A new intent reloads only for MODEL 9, and initData still switches on the model field
         // read in initIntent.
-        if (intent.getIntExtra("MODEL", 0) == 9) {
+        if (intent.getIntExtra("MODEL", 0) == Code.SCAN_TO_CODE) {
             initData();
         }
         super.onNewIntent(intent);
@@ -540,9 +540,9 @@ public class CodeActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 101 is the edit request sent from the swipe menu. Only the user name and issuer are
-        // copied back into the entry at the returned position, which defaults to 0.
-        if (requestCode == 101 && resultCode == 201) {
+        // REQUESTCODE_CODE is the edit request sent from the swipe menu. Only the user name and
+        // issuer are copied back into the entry at the returned position, which defaults to 0.
+        if (requestCode == Code.REQUESTCODE_CODE && resultCode == Code.RESULT_CODE) {
             AppInfor entity = (AppInfor) data.getSerializableExtra("appinfor");
             int postion = data.getIntExtra("position", 0);
             mAppInforList.get(postion).name = entity.name;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.fenlarix.duoyinsu.R;
 import com.fenlarix.duoyinsu.application.MyApplication;
 import com.fenlarix.duoyinsu.base.BaseActivity;
+import com.fenlarix.duoyinsu.entity.Code;
 import com.fenlarix.duoyinsu.utils.UiUtils;
 
 /**
@@ -67,7 +68,7 @@ public class HomeActivity extends BaseActivity {
             // 获取验证码按钮点击事件
             case R.id.home_get_code:
                 Intent intent = new Intent(UiUtils.getContext(), CodeActivity.class);
-                intent.putExtra("MODEL", 11);
+                intent.putExtra("MODEL", Code.HOME_TO_CODE);
                 startActivity(intent);
                 break;
             // 扫描二维码按钮点击事件
@@ -86,7 +87,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         int model = intent.getIntExtra("MODEL", 0);
-        if (model == 10) {
+        if (model == Code.CODE_DEL_TO_HOME) {
         }
         super.onNewIntent(intent);
     }

@@ -12,6 +12,7 @@ import com.fenlarix.duoyinsu.application.MyApplication;
 import com.fenlarix.duoyinsu.base.BaseActivity;
 import com.fenlarix.duoyinsu.db.DataHelper;
 import com.fenlarix.duoyinsu.entity.AppInfor;
+import com.fenlarix.duoyinsu.entity.Code;
 import com.fenlarix.duoyinsu.entity.CustCallBack;
 import com.fenlarix.duoyinsu.entity.HttpsHelper;
 import com.fenlarix.duoyinsu.entity.UserInfor;
@@ -48,14 +49,14 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
     protected Object setTitle() {
         switch (model) {
             // add
-            case 6:
+            case Code.ADDAPP_TO_UPDATA_APPINFOR:
                 if (TextUtils.equals(appName, "app")) {
                     return "添加自定义应用";
                 } else {
                     return "添加" + appName;
                 }
             // update
-            case 5:
+            case Code.CODE_TO_UPDATA_APPINFOR:
                 return R.string.add_and_updata_app_title2;
         }
         return R.string.add_and_updata_app_title1;
@@ -69,7 +70,7 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
     @Override
     protected void initIntent() {
         // A missing MODEL extra falls back to 6, the add mode.
-        model = getIntent().getIntExtra("MODEL", 6);
+        model = getIntent().getIntExtra("MODEL", Code.ADDAPP_TO_UPDATA_APPINFOR);
         appInfor = (AppInfor) getIntent().getSerializableExtra("appinfor");
         // Index of the entry in MyApplication.getAppInfors(), written back on update.
         postion = getIntent().getIntExtra("position", 0);
@@ -92,7 +93,7 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
 
         // Update mode needs the "appinfor" extra; its issuer and name are URL-decoded before they
         // are shown, and the hidden authorize code holds the entry's own secret.
-        if (model == 5) {
+        if (model == Code.CODE_TO_UPDATA_APPINFOR) {
             mLy_line3.setVisibility(View.GONE);
             mViewLine3.setVisibility(View.GONE);
             mEt_appName.setText(URLDecoder.decode(appInfor.issuer));
@@ -101,7 +102,7 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
         }
 
         // A preset add hides line1; its issuer comes from the "issuer" extra instead.
-        if (model == 6 && !TextUtils.equals(appName, "app")) {
+        if (model == Code.ADDAPP_TO_UPDATA_APPINFOR && !TextUtils.equals(appName, "app")) {
             mLy_line1.setVisibility(View.GONE);
             mViewLine1.setVisibility(View.GONE);
         }
@@ -132,7 +133,7 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
         String useName = mEt_userName.getText().toString().trim();
 
         // The app name is required only when editing or adding a custom entry.
-        if ((model == 5 || TextUtils.equals(this.appName, "app")) && TextUtils.isEmpty(appName)) {
+        if ((model == Code.CODE_TO_UPDATA_APPINFOR || TextUtils.equals(this.appName, "app")) && TextUtils.isEmpty(appName)) {
             ToastUtil.toast("应用名不能为空");
             return;
         }
@@ -151,7 +152,7 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
             return;
         }
         switch (model) {
-            case 6:
+            case Code.ADDAPP_TO_UPDATA_APPINFOR:
                 // a custom app takes the typed name as issuer
                 if (TextUtils.equals(this.appName, "app")) {
                     saveSecret(appName, useName, authorizeCode);
@@ -159,7 +160,7 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
                     saveSecret(issus, useName, authorizeCode);
                 }
                 break;
-            case 5:
+            case Code.CODE_TO_UPDATA_APPINFOR:
                 // The database is written first; the in-memory entry and the result are changed
                 // only if that succeeds.
                 if (!updataSecretTable(appName, useName)) {
@@ -175,8 +176,8 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.putExtra("appinfor", appInfor);
                 intent.putExtra("position", postion);
-                // Result code 201 returns the edited entry and its position to the caller.
-                setResult(201, intent);
+                // RESULT_CODE returns the edited entry and its position to the caller.
+                setResult(Code.RESULT_CODE, intent);
                 finish();
 
                 break;

@@ -11,6 +11,7 @@ import com.fenlarix.duoyinsu.R;
 import com.fenlarix.duoyinsu.application.MyApplication;
 import com.fenlarix.duoyinsu.base.BaseActivity;
 import com.fenlarix.duoyinsu.db.DataHelper;
+import com.fenlarix.duoyinsu.entity.Code;
 import com.fenlarix.duoyinsu.entity.UserInfor;
 import com.fenlarix.duoyinsu.utils.LogUtils;
 import com.fenlarix.duoyinsu.utils.UiUtils;
@@ -97,16 +98,16 @@ public class SettingActivity extends BaseActivity{
                         intent.putExtra("model", 1);
                         break;
                 }
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Code.SETTING_TO_SETTINGESTURE);
                 break;
             case R.id.about_duoyinsu:
                 Intent intent2 = new Intent(UiUtils.getContext(), WebViewActivity.class);
-                intent2.putExtra("MODEL", 7);
+                intent2.putExtra("MODEL", Code.SETTING_TO_WEB_ABOUT);
                 startActivity(intent2);
                 break;
             case R.id.help:
                 Intent intent3 = new Intent(UiUtils.getContext(), WebViewActivity.class);
-                intent3.putExtra("MODEL", 8);
+                intent3.putExtra("MODEL", Code.SETTING_TO_WEB_HELPER);
                 startActivity(intent3);
                 break;
             case R.id.login_out:
@@ -146,14 +147,14 @@ public class SettingActivity extends BaseActivity{
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == Code.SETTING_TO_SETTINGESTURE) {
             switch (resultCode) {
-                case 2:
+                case Code.SETTINGESTURE_TO_SETTING1:
                     mIv_signStatus.setImageDrawable(UiUtils.getDrawable(R.drawable.icon_on));
                     signStatus = 1;
                     saveSignStatus();
                     break;
-                case 3:
+                case Code.SETTINGESTURE_TO_SETTING2:
                     mIv_signStatus.setImageDrawable(UiUtils.getDrawable(R.drawable.icon_off));
                     signStatus = 0;
                     saveSignStatus();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.fenlarix.duoyinsu.R;
 import com.fenlarix.duoyinsu.base.BaseActivity;
 import com.fenlarix.duoyinsu.db.DataHelper;
+import com.fenlarix.duoyinsu.entity.Code;
 import com.fenlarix.duoyinsu.entity.UserInfor;
 import com.fenlarix.duoyinsu.utils.LogUtils;
 import com.fenlarix.duoyinsu.utils.Md5Utils;
@@ -106,7 +107,7 @@ public class SettingGestureActivity extends BaseActivity
                             count = 0;
                             mPwdView.clearPassword();
                             saveSignStatus(password);
-                            setResult(2);
+                            setResult(Code.SETTINGESTURE_TO_SETTING1);
                             finish();
                         } else {
                             mTv_locusHint.setText("与上次绘制图案不一致，请重新绘制");
@@ -121,7 +122,7 @@ public class SettingGestureActivity extends BaseActivity
                 if (TextUtils.equals(md5PWD, pwd)) {
                     mPwdView.clearPassword();
                     clearSignStatus();
-                    setResult(3);
+                    setResult(Code.SETTINGESTURE_TO_SETTING2);
                     finish();
                 } else {
                     mTv_locusHint.setText("密码错误");
@@ -141,7 +142,7 @@ public class SettingGestureActivity extends BaseActivity
     }
 
     private void back() {
-        setResult(4);
+        setResult(Code.SETTINGESTURE_TO_SETTING3);
         finish();
     }
 

@@ -16,7 +16,7 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected Object setTitle() {
-        return model == Code.SETTING_YO_WEB_HELPER ? R.string.help_title : R.string.about_title;
+        return model == Code.SETTING_TO_WEB_HELPER ? R.string.help_title : R.string.about_title;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected void initIntent() {
-        model = getIntent().getIntExtra(Code.MODEL, Code.SETTING_YO_WEB_ABOUT);
+        model = getIntent().getIntExtra(Code.MODEL, Code.SETTING_TO_WEB_ABOUT);
     }
 
     @Override
@@ -40,6 +40,6 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        mWebView.loadUrl(model == Code.SETTING_YO_WEB_HELPER ? HttpsHelper.HELPER : HttpsHelper.ABOUT);
+        mWebView.loadUrl(model == Code.SETTING_TO_WEB_HELPER ? HttpsHelper.HELPER : HttpsHelper.ABOUT);
     }
 }

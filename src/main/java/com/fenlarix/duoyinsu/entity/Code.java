@@ -30,8 +30,8 @@ public class Code {
     public static final int SETTINGESTURE_TO_SETTING3 = 4;
     public static final int CODE_TO_UPDATA_APPINFOR = 5;
     public static final int ADDAPP_TO_UPDATA_APPINFOR = 6;
-    public static final int SETTING_YO_WEB_ABOUT = 7;
-    public static final int SETTING_YO_WEB_HELPER = 8;
+    public static final int SETTING_TO_WEB_ABOUT = 7;
+    public static final int SETTING_TO_WEB_HELPER = 8;
     public static final int SCAN_TO_CODE = 9;
     public static final int CODE_DEL_TO_HOME = 10;
     public static final int HOME_TO_CODE = 11;
