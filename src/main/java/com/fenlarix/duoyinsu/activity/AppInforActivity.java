@@ -45,7 +45,7 @@ public class AppInforActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        mLv_addApp = (ListView) findViewById(R.id.add_app_listview);
+        mLv_addApp = findViewById(R.id.add_app_listview);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class AppInforActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = View.inflate(UiUtils.getContext(), R.layout.item_add_app, null);
                 appHolder = new AppHolder();
-                appHolder.app_icon = (ImageView) convertView.findViewById(R.id.app_icon);
-                appHolder.app_name = (TextView) convertView.findViewById(R.id.app_name);
+                appHolder.app_icon = convertView.findViewById(R.id.app_icon);
+                appHolder.app_name = convertView.findViewById(R.id.app_name);
                 convertView.setTag(appHolder);
             } else {
                 appHolder = (AppHolder) convertView.getTag();

@@ -39,10 +39,10 @@ public class GestureClearActivity extends BaseActivity implements LocusPassWordV
     @Override
     protected void initParams() {
         dataHelpe = new DataHelper(UiUtils.getContext());
-        mPwdView = ((LocusPassWordView) findViewById(R.id.mPassWordView));
-        mTv_changeUser = ((TextView) findViewById(R.id.change_user));
-        mTv_forgetSign = ((TextView) findViewById(R.id.forget_sign));
-        mTv_errorHint = ((TextView) findViewById(R.id.error_hint));
+        mPwdView = findViewById(R.id.mPassWordView);
+        mTv_changeUser = findViewById(R.id.change_user);
+        mTv_forgetSign = findViewById(R.id.forget_sign);
+        mTv_errorHint = findViewById(R.id.error_hint);
     }
 
     @Override

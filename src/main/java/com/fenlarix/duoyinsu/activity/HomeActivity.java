@@ -40,9 +40,9 @@ public class HomeActivity extends BaseActivity {
     protected void initParams() {
         instance = this;
 
-        mBt_getCode = (Button) findViewById(R.id.home_get_code);
-        mIv_toScan = (ImageView) findViewById(R.id.home_to_scan);
-        mBt_setting = ((ImageView) findViewById(R.id.shezhi));
+        mBt_getCode = findViewById(R.id.home_get_code);
+        mIv_toScan = findViewById(R.id.home_to_scan);
+        mBt_setting = findViewById(R.id.shezhi);
     }
 
     @Override

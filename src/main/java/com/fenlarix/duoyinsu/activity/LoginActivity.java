@@ -45,12 +45,12 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        mLoginCountry = ((TextView) findViewById(R.id.login_country));
-        mIv_loginCountrySelect = ((ImageView) findViewById(R.id.login_country_select));
-        mEt_moblie = ((EditText) findViewById(R.id.login_mobile));
-        mBt_loginSendCode = (Button) findViewById(R.id.login_sendcode);
+        mLoginCountry = findViewById(R.id.login_country);
+        mIv_loginCountrySelect = findViewById(R.id.login_country_select);
+        mEt_moblie = findViewById(R.id.login_mobile);
+        mBt_loginSendCode = findViewById(R.id.login_sendcode);
 
-        TextView tv_agreement = ((TextView) findViewById(R.id.login_agreement));
+        TextView tv_agreement = findViewById(R.id.login_agreement);
         tv_agreement.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
     }
 

@@ -41,12 +41,12 @@ public class LoginScanActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        mEmpower = ((Button) findViewById(R.id.empower));
-        mRefuse = ((Button) findViewById(R.id.refuse));
+        mEmpower = findViewById(R.id.empower);
+        mRefuse = findViewById(R.id.refuse);
 
         DataHelper dataHelper = new DataHelper(UiUtils.getContext());
         cookie = dataHelper.find("cookie", UserInfor.id);
-        mTv_applies = ((TextView) findViewById(R.id.applies));
+        mTv_applies = findViewById(R.id.applies);
         mTv_applies.setText(name);
     }
 

@@ -73,21 +73,21 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
 
     @Override
     protected void initParams() {
-        mBt_logining = (Button) findViewById(R.id.logining);
+        mBt_logining = findViewById(R.id.logining);
 
-        TextView Tv_mobile = (TextView) findViewById(R.id.mobile_code_mobile);
+        TextView Tv_mobile = findViewById(R.id.mobile_code_mobile);
         Tv_mobile.setText(mobile);
 
-        mEt_code1 = (EditText) findViewById(R.id.mobile_code1);
-        mEt_code2 = (EditText) findViewById(R.id.mobile_code2);
-        mEt_code3 = (EditText) findViewById(R.id.mobile_code3);
-        mEt_code4 = (EditText) findViewById(R.id.mobile_code4);
-        mEt_code5 = (EditText) findViewById(R.id.mobile_code5);
-        mEt_code6 = (EditText) findViewById(R.id.mobile_code6);
+        mEt_code1 = findViewById(R.id.mobile_code1);
+        mEt_code2 = findViewById(R.id.mobile_code2);
+        mEt_code3 = findViewById(R.id.mobile_code3);
+        mEt_code4 = findViewById(R.id.mobile_code4);
+        mEt_code5 = findViewById(R.id.mobile_code5);
+        mEt_code6 = findViewById(R.id.mobile_code6);
 
-        mTv_time = (TextView) findViewById(R.id.mobile_code_time);
-        mTv_unit = (TextView) findViewById(R.id.mobile_code_time_unit);
-        mTv_sendCode = (TextView) findViewById(R.id.mobile_send_code_agin);
+        mTv_time = findViewById(R.id.mobile_code_time);
+        mTv_unit = findViewById(R.id.mobile_code_time_unit);
+        mTv_sendCode = findViewById(R.id.mobile_send_code_agin);
 
         mTv_time.setVisibility(View.GONE);
         mTv_unit.setVisibility(View.GONE);

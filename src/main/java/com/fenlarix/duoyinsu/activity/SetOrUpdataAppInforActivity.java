@@ -81,15 +81,15 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        mEt_appName = (EditText) findViewById(R.id.appinfor_name);
-        mEt_userName = (EditText) findViewById(R.id.appinfor_username);
-        mEt_authorizeCode = (EditText) findViewById(R.id.appinfor_authorize_code);
-        mBt_complete = (Button) findViewById(R.id.add_app_complete);
+        mEt_appName = findViewById(R.id.appinfor_name);
+        mEt_userName = findViewById(R.id.appinfor_username);
+        mEt_authorizeCode = findViewById(R.id.appinfor_authorize_code);
+        mBt_complete = findViewById(R.id.add_app_complete);
 
-        LinearLayout mLy_line3 = (LinearLayout) findViewById(R.id.line3);
-        LinearLayout mLy_line1 = (LinearLayout) findViewById(R.id.line1);
-        View mViewLine3 = (View) findViewById(R.id.line_line3);
-        View mViewLine1 = (View) findViewById(R.id.line_line1);
+        LinearLayout mLy_line3 = findViewById(R.id.line3);
+        LinearLayout mLy_line1 = findViewById(R.id.line1);
+        View mViewLine3 = findViewById(R.id.line_line3);
+        View mViewLine1 = findViewById(R.id.line_line1);
 
         // Update mode needs the "appinfor" extra; its issuer and name are URL-decoded before they
         // are shown, and the hidden authorize code holds the entry's own secret.

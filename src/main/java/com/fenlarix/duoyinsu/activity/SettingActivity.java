@@ -44,8 +44,8 @@ public class SettingActivity extends BaseActivity{
     @Override
     protected void initParams() {
         dataHelper = new DataHelper(UiUtils.getContext());
-        mIv_signStatus = (ImageView) findViewById(R.id.sign_status);
-        mBt_loginOut = (Button) findViewById(R.id.login_out);
+        mIv_signStatus = findViewById(R.id.sign_status);
+        mBt_loginOut = findViewById(R.id.login_out);
         String[] user = dataHelper.find(new String[]{"isOpenSign"}, UserInfor.id);
         if (user[0] != null) {
             switch (Integer.parseInt(user[0])) {
@@ -62,8 +62,8 @@ public class SettingActivity extends BaseActivity{
             mIv_signStatus.setImageDrawable(UiUtils.getDrawable(R.drawable.icon_off));
             signStatus = 0;
         }
-        mDoyinsu = (RelativeLayout) findViewById(R.id.about_duoyinsu);
-        mhelp = (RelativeLayout) findViewById(R.id.help);
+        mDoyinsu = findViewById(R.id.about_duoyinsu);
+        mhelp = findViewById(R.id.help);
     }
 
     @Override

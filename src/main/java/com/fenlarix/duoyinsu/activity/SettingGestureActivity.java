@@ -62,9 +62,9 @@ public class SettingGestureActivity extends BaseActivity
     protected void initParams() {
         md5 = new Md5Utils();
         dataHelpe = new DataHelper(UiUtils.getContext());
-        mPwdView = (LocusPassWordView) findViewById(R.id.mPassWordView);
-        mLocusPreview = (LocusPassWordPreviewView) findViewById(R.id.locus_preview);
-        mTv_locusHint = (TextView) findViewById(R.id.locus_hint);
+        mPwdView = findViewById(R.id.mPassWordView);
+        mLocusPreview = findViewById(R.id.locus_preview);
+        mTv_locusHint = findViewById(R.id.locus_hint);
         switch (status) {
             case 0:
                 mTv_locusHint.setText("绘制解锁图案");

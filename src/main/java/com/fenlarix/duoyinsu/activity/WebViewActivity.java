@@ -31,7 +31,7 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
     }
 
     @Override

@@ -52,11 +52,11 @@ public class SwipMenListAdapter extends BaseAdapter{
         {
             view = View.inflate(UiUtils.getContext(), R.layout.item_code, null);
             holder=new Holder();
-            holder.app_icon = (ImageView)view.findViewById(R.id.app_icon);
-            holder.app_name = (TextView)view.findViewById(R.id.app_name);
-            holder.app_user = (TextView)view.findViewById(R.id.app_user);
-            holder.code1 = (TextView) view.findViewById(R.id.code1);
-            holder.code2 = (TextView)view.findViewById(R.id.code2);
+            holder.app_icon = view.findViewById(R.id.app_icon);
+            holder.app_name = view.findViewById(R.id.app_name);
+            holder.app_user = view.findViewById(R.id.app_user);
+            holder.code1 = view.findViewById(R.id.code1);
+            holder.code2 = view.findViewById(R.id.code2);
             view.setTag(holder);
         }
         else

@@ -44,10 +44,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // The layout must contain toolbar with title, line and toolbar_back children. setToolbar,
         // setBackText and setBack use them without null checks, and setBack runs before the null
         // check below.
-        toolbar  = (Toolbar) findViewById(R.id.toolbar);
-        title = (TextView) toolbar.findViewById(R.id.title);
-        TextView backTextView = (TextView) toolbar.findViewById(R.id.line);
-        LinearLayout linearLayout = (LinearLayout) toolbar.findViewById(R.id.toolbar_back);
+        toolbar  = findViewById(R.id.toolbar);
+        title = toolbar.findViewById(R.id.title);
+        TextView backTextView = toolbar.findViewById(R.id.line);
+        LinearLayout linearLayout = toolbar.findViewById(R.id.toolbar_back);
         setBack(linearLayout);
 
         setToolbar(toolbar);
