@@ -39,7 +39,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -200,7 +199,7 @@ public class CodeActivity extends BaseActivity {
                             case 0:
                                 LogUtils.d("CESHI", "编辑");
                                 Intent intent = new Intent(UiUtils.getContext(), SetOrUpdataAppInforActivity.class);
-                                intent.putExtra("appinfor", (Serializable) mAppInforList.get(position));
+                                intent.putExtra("appinfor", mAppInforList.get(position));
                                 intent.putExtra("MODEL", Code.CODE_TO_UPDATA_APPINFOR);
                                 intent.putExtra("position", position);
                                 startActivityForResult(intent, Code.REQUESTCODE_CODE);

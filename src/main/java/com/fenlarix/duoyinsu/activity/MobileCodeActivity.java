@@ -173,7 +173,6 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String url = HttpsHelper.GETMOBILECODE;
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("username", mobile);
                 map.put("verify_code", code);
@@ -182,7 +181,7 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
                     ToastUtil.toast("网络异常，请检查网络连接是否正常");
                 } else {
                     mDialogProgress.show();
-                    String ss = HttpsRequest.postHttpsForHeader(url, map, null, mDialogProgress);
+                    String ss = HttpsRequest.postHttpsForHeader(HttpsHelper.GETMOBILECODE, map, null, mDialogProgress);
                     // the response is the session cookie, so only its length is logged
                     LogUtils.d("CESHI", "ss length:" + (ss == null ? 0 : ss.length()));
                     // Only a non-empty response is saved as the cookie; otherwise no login state

@@ -53,8 +53,7 @@ public class DataHelper {
 		cv.put("lastLoginTime",p.getLastLoginTime());
 		cv.put("cookie", p.getCookie());
 		// SQLiteDatabase.insert returns -1 when the row cannot be inserted.
-		Long uid = db.insert("users", null,cv);
-		return uid;
+		return db.insert("users", null,cv);
     }
 	
 	/**
@@ -76,8 +75,7 @@ public class DataHelper {
 		cv.put("lastLoginTime",p.getLastLoginTime());
 		cv.put("cookie", p.getCookie());
 
-		int i = db.update("users", cv,"id =?" ,new String[]{p.getId()});
-		return i;
+		return db.update("users", cv,"id =?" ,new String[]{p.getId()});
 	}
 
 
@@ -96,9 +94,7 @@ public class DataHelper {
 		// st 0 sets isLogin and st 1 sets isOpenSign. Any other st leaves the values empty, and
 		// update then throws IllegalArgumentException. The row is chosen by the static
 		// UserInfor.id.
-		int cc = db.update("users", cv,"id =?" ,new String[]{UserInfor.id});// 修改条件
-
-		return cc;
+		return db.update("users", cv,"id =?" ,new String[]{UserInfor.id});// 修改条件
 		
 	}
 
@@ -109,8 +105,7 @@ public class DataHelper {
 		// a is a column name of users. It is written on the row whose id is UserInfor.id.
 		cv.put(a, b);
 
-		int cc = db.update("users", cv,"id =?" , new String[]{UserInfor.id});// 修改条件
-		return cc;
+		return db.update("users", cv,"id =?" , new String[]{UserInfor.id});// 修改条件
 
 	}
 
@@ -182,8 +177,7 @@ public class DataHelper {
 		cv.put("username", username);
 		cv.put("secret", secret);
 
-		Long uid = db.insert(tableName, null,cv);
-		return uid;
+		return db.insert(tableName, null,cv);
     }
 	
 
@@ -227,8 +221,7 @@ public class DataHelper {
 
 		// Sets column a to b and column c to d on every row with that secret, and returns how many
 		// rows changed.
-		int cc = db.update(tableName, cv,"secret =?" , new String[]{key});// 修改条件
-		return cc;
+		return db.update(tableName, cv,"secret =?" , new String[]{key});// 修改条件
 
 	}
 
@@ -236,8 +229,7 @@ public class DataHelper {
 	public int delTableData(String tableName){
 
 		// Removes all rows but keeps the table, and returns the number deleted.
-		int cc = db.delete(tableName, null, null);
-		return cc;
+		return db.delete(tableName, null, null);
 	}
 
 
@@ -252,8 +244,7 @@ public class DataHelper {
 		cv.put("mobile", number);
 		// name is the table to write into. number is stored as mobile so findList can select the
 		// row later.
-		Long uid = db.insert(name, null,cv);
-		return uid;
+		return db.insert(name, null,cv);
 	}
 	
 	

@@ -131,8 +131,7 @@ public class HttpsRequest {
 			}
 		}
 
-		String RequestResult = stringBuffer.toString();
-		return RequestResult;
+		return stringBuffer.toString();
 	}
 		
 	/**
@@ -302,8 +301,7 @@ public class HttpsRequest {
 			// a wrong or expired code.
 			if (!TextUtils.isEmpty(rwt)) {
 				mDialogProgress.hide();
-				String GWT=rwt.replace(" ", "");
-				return GWT;
+				return rwt.replace(" ", "");
 			}else {
 				mDialogProgress.hide();
 				ToastUtil.toast("验证码错误或已过期，请重新输入");

@@ -46,8 +46,7 @@ public class OkHttpClientManager {
 	private Call getRequest(String url, FormBody.Builder builder) {
 		Request request = new Request.Builder().url(url).post(builder.build())
 				.build();
-		Call call =  mOkHttpClient.newCall(request);
-		return call;
+		return mOkHttpClient.newCall(request);
 	}
 	
 	private Call getRequest(String url, FormBody.Builder builder, String cookie) {
@@ -55,8 +54,7 @@ public class OkHttpClientManager {
 		// cookie must not be null, because OkHttp rejects a null header value.
 		Request request = new Request.Builder().url(url).post(builder.build())
 				.addHeader("Cookie", cookie).build();
-		Call call =  mOkHttpClient.newCall(request);
-		return call;
+		return mOkHttpClient.newCall(request);
 	}
 
 	
@@ -68,8 +66,7 @@ public class OkHttpClientManager {
 	 */
 	public Call get(String url) {
 		Request request = new Request.Builder().url(url).build();
-		Call call =  mOkHttpClient.newCall(request);
-		return call;
+		return mOkHttpClient.newCall(request);
 	}
 	
 	/**
@@ -82,8 +79,7 @@ public class OkHttpClientManager {
 	public Call get(String url, String cookie) {
 
 		Request request = new Request.Builder().url(url).addHeader("Cookie", cookie).build();
-		Call call =  mOkHttpClient.newCall(request);
-		return call;
+		return mOkHttpClient.newCall(request);
 	}
 
 }
