@@ -233,7 +233,7 @@ public class CodeActivity extends BaseActivity {
         map.put("type", "delete");
         map.put("secret", entity.secret);
         mDialogProgress.show();
-        OkHttpClientManager.getIntance().post(HttpsHelper.DEL_SECRET, map, cookie).enqueue(new CustCallBack(CodeActivity.this, mDialogProgress, true) {
+        OkHttpClientManager.getInstance().post(HttpsHelper.DEL_SECRET, map, cookie).enqueue(new CustCallBack(CodeActivity.this, mDialogProgress, true) {
             @Override
             public void onResponseSuccess(String json) {
                 // Only the exact body "10078" removes the entry at this position from
@@ -261,7 +261,7 @@ public class CodeActivity extends BaseActivity {
             case Code.SCAN_TO_CODE:
             case Code.HOME_TO_CODE:
                 if (UiUtils.isOnline(CodeActivity.this)) {
-                    if (MyApplication.getIsFisrt()) {
+                    if (MyApplication.getIsFirst()) {
                         LogUtils.d("CESHI", "123456789");
                         getNetWork();
                     } else {
@@ -269,7 +269,7 @@ public class CodeActivity extends BaseActivity {
                     }
 
                 } else {
-                    if (MyApplication.getIsFisrt()) {
+                    if (MyApplication.getIsFirst()) {
                         findInDB(1);
                     } else {
                         getNatvice();
@@ -308,7 +308,7 @@ public class CodeActivity extends BaseActivity {
         map.clear();
         map.put("type", "secret");
 
-        OkHttpClientManager.getIntance().post(HttpsHelper.GET_SECRET, map, cookie).enqueue(new CustCallBack(CodeActivity.this, mDialogProgress, true) {
+        OkHttpClientManager.getInstance().post(HttpsHelper.GET_SECRET, map, cookie).enqueue(new CustCallBack(CodeActivity.this, mDialogProgress, true) {
             @Override
             public void onResponseSuccess(final String json) {
                 UiUtils.runInMainThread(new Runnable() {

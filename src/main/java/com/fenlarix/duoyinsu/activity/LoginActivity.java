@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity {
         } else {
             mDialogProgress.show();
             LogUtils.d("CESHI", url);
-            OkHttpClientManager.getIntance().get(url).enqueue(new CustCallBack(LoginActivity.this, mDialogProgress, true) {
+            OkHttpClientManager.getInstance().get(url).enqueue(new CustCallBack(LoginActivity.this, mDialogProgress, true) {
 
                 @Override
                 public void onResponseSuccess(String json) {

@@ -80,7 +80,7 @@ public class LoginScanActivity extends BaseActivity {
         map.clear();
         map.put("action", Integer.toString(action));
         mDialogProgress.show();
-        OkHttpClientManager.getIntance().post(url, map, cookie).enqueue(new CustCallBack(LoginScanActivity.this, mDialogProgress, true) {
+        OkHttpClientManager.getInstance().post(url, map, cookie).enqueue(new CustCallBack(LoginScanActivity.this, mDialogProgress, true) {
 
             @Override
             public void onResponseSuccess(String json) {

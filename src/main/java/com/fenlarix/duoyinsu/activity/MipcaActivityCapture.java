@@ -191,7 +191,7 @@ public class MipcaActivityCapture extends BaseActivity implements Camera.Preview
         map.put("secret", secret);
         map.put("type", "add");
         mDialogProgress.show();
-        OkHttpClientManager.getIntance().post(HttpsHelper.ADD_SECRET, map, cookie).enqueue(new CustCallBack(this, mDialogProgress, true) {
+        OkHttpClientManager.getInstance().post(HttpsHelper.ADD_SECRET, map, cookie).enqueue(new CustCallBack(this, mDialogProgress, true) {
             @Override
             public void onResponseSuccess(String json) {
                 if (TextUtils.equals("10082", json)) {
@@ -216,7 +216,7 @@ public class MipcaActivityCapture extends BaseActivity implements Camera.Preview
      */
     private void webLogin(final String url) {
         mDialogProgress.show();
-        OkHttpClientManager.getIntance().get(url, cookie).enqueue(new CustCallBack(this, mDialogProgress, true) {
+        OkHttpClientManager.getInstance().get(url, cookie).enqueue(new CustCallBack(this, mDialogProgress, true) {
             @Override
             public void onResponseSuccess(String json) {
                 // CustCallBack leaves the dialog up for replies that hold "target".

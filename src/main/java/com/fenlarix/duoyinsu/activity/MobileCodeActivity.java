@@ -201,7 +201,7 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
         }
         final String url = HttpsHelper.LOGIN + "?mobile=" + mobile + "&action=login";
         mDialogProgress.show();
-        OkHttpClientManager.getIntance().get(url).enqueue(new CustCallBack(this, mDialogProgress, true) {
+        OkHttpClientManager.getInstance().get(url).enqueue(new CustCallBack(this, mDialogProgress, true) {
             @Override
             public void onResponseSuccess(String json) {
                 // Only the reply "0" restarts the countdown; it is posted to the main thread

@@ -228,7 +228,7 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
         map.put("type", "add");
 
         dialogProgress.show();
-        OkHttpClientManager.getIntance().post(HttpsHelper.ADD_SECRET, map, cookie).
+        OkHttpClientManager.getInstance().post(HttpsHelper.ADD_SECRET, map, cookie).
                 enqueue(new CustCallBack(this, dialogProgress, true) {
                     @Override
                     public void onResponseSuccess(String json) {

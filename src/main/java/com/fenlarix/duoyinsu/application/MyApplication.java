@@ -21,7 +21,7 @@ public class MyApplication extends Application {
    private static int mMainThreadId;
    private static UserInfor userInfor;
     private static List<AppInfor> appInfors;
-    private static boolean isFirt = true;
+    private static boolean isFirst = true;
 
     @Override
     public void onCreate() {
@@ -67,10 +67,10 @@ public class MyApplication extends Application {
     /**
      * The list is only guarded when it is empty. An out-of-range position still throws.
      */
-    public static void delAppInfors(int postion){if(appInfors.size()>0)appInfors.remove(postion);}
+    public static void delAppInfors(int position){if(appInfors.size()>0)appInfors.remove(position);}
 
-    public static void setIsFirst(boolean ff){isFirt = ff;}
+    public static void setIsFirst(boolean first){isFirst = first;}
 
-    public static boolean getIsFisrt(){return isFirt;}
+    public static boolean getIsFirst(){return isFirst;}
 
 }

@@ -15,7 +15,7 @@ public class OkHttpClientManager {
 	 */
 	private static OkHttpClientManager okHttpClientManager = new OkHttpClientManager();
 
-	public static OkHttpClientManager getIntance() {
+	public static OkHttpClientManager getInstance() {
 		return okHttpClientManager;
 	}
 
