@@ -63,7 +63,7 @@ public class GestureClearActivity extends BaseActivity implements LocusPassWordV
         Md5Utils md5 = new Md5Utils();
         boolean passed = false;
         if (TextUtils.isEmpty(pwd)) {
-            dataHelpe.upData("gestureSign", md5.toMd5(password, ""));
+            dataHelpe.update("gestureSign", md5.toMd5(password, ""));
             passed = true;
         } else {
             String encodedPwd = md5.toMd5(password, "");
@@ -107,7 +107,7 @@ public class GestureClearActivity extends BaseActivity implements LocusPassWordV
                 userInfor.setIsOpenSign(0);
                 userInfor.setCookie("");
                 DataHelper dataHelper = new DataHelper(this);
-                int code = dataHelper.upData(userInfor);
+                int code = dataHelper.update(userInfor);
                 if (code > 0) {
                     Intent intent = new Intent(UiUtils.getContext(), LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

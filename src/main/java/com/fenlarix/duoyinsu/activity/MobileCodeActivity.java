@@ -270,8 +270,8 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
         MyApplication.getUserInfor().setMobile(mobile);
         MyApplication.getUserInfor().setCookie(cookie);
         MyApplication.getUserInfor().setLastLoginTime(time);
-        int code = dataHelper.upData(MyApplication.getUserInfor());
-        // A positive count from upData means the row was stored; only then does HomeActivity open,
+        int code = dataHelper.update(MyApplication.getUserInfor());
+        // A positive count from update means the row was stored; only then does HomeActivity open,
         // and this screen finishes so Back does not return to it.
         if (code > 0) {
             LogUtils.d("CESHI", "登录状态保存成功");

@@ -202,7 +202,7 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
             }
         } else {
 
-            int code = dataHelper.upData("issuer", appName, "username", useName, appInfor.secret, "secrettable");
+            int code = dataHelper.update("issuer", appName, "username", useName, appInfor.secret, "secrettable");
             if (code > 0) {
                 LogUtils.d("CEHSI", "数据库更新成功");
                 return true;

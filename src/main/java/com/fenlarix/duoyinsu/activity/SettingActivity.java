@@ -117,7 +117,7 @@ public class SettingActivity extends BaseActivity{
                 userInfor.setGestureSign("");
                 userInfor.setIsOpenSign(0);
                 userInfor.setCookie("");
-                int code = dataHelper.upData(userInfor);
+                int code = dataHelper.update(userInfor);
                 dataHelper.delTableData("secrettable");
                 MyApplication.setIsFirst(true);
                 if (code > 0) {
@@ -137,7 +137,7 @@ public class SettingActivity extends BaseActivity{
     }
     private void saveSignStatus() {
 
-        int code = dataHelper.upDataSign(signStatus, 1);
+        int code = dataHelper.updateSign(signStatus, 1);
         if (code > 0) {
 
         } else {

@@ -155,7 +155,7 @@ public class SettingGestureActivity extends BaseActivity
 
     private void saveSignStatus(String password) {
         String md5Pwd = md5.toMd5(password, "");
-        int code = dataHelpe.upData("gestureSign", md5Pwd);
+        int code = dataHelpe.update("gestureSign", md5Pwd);
         if (code > 0) {
 
         } else {
@@ -164,7 +164,7 @@ public class SettingGestureActivity extends BaseActivity
     }
 
     private void clearSignStatus() {
-        int code = dataHelpe.upData("gestureSign", "");
+        int code = dataHelpe.update("gestureSign", "");
         if (code > 0) {
 
         } else {

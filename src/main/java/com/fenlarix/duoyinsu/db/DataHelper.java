@@ -23,7 +23,7 @@ public class DataHelper {
 	 * Must match secrettable in SqliteHelper, because delAndCreate rebuilds the table from this
 	 * text.
 	 */
-	private static final String CREATE_SERET_TABLE =
+	private static final String CREATE_SECRET_TABLE =
 			"CREATE TABLE IF NOT EXISTS secrettable" +
 					"(id INTEGER PRIMARY KEY,"
 					+ "secret VARCHAR,"
@@ -64,7 +64,7 @@ public class DataHelper {
 	 * @return int
 	 */
 	
-	public int upData(UserInfor p){
+	public int update(UserInfor p){
 
 		ContentValues cv = new ContentValues();
 		cv.put("id", p.getId());
@@ -79,7 +79,7 @@ public class DataHelper {
 	}
 
 
-	public int upDataSign(int  sign, int st){
+	public int updateSign(int  sign, int st){
 
 		ContentValues cv = new ContentValues();
 		switch (st){
@@ -99,11 +99,11 @@ public class DataHelper {
 	}
 
 
-	public int upData(String a, String b){
+	public int update(String column, String value){
 
 		ContentValues cv = new ContentValues();
-		// a is a column name of users. It is written on the row whose id is UserInfor.id.
-		cv.put(a, b);
+		// column is a column of users. It is written on the row whose id is UserInfor.id.
+		cv.put(column, value);
 
 		return db.update("users", cv,"id =?" , new String[]{UserInfor.id});// 修改条件
 
@@ -170,10 +170,10 @@ public class DataHelper {
 	/****************************************哟呼分割线********************************************************/
 
 	
-	public long insert(String issu, String username, String secret, String tableName){
+	public long insert(String issuer, String username, String secret, String tableName){
 		// mobile is left null here, so findList never returns these rows.
 		ContentValues cv = new ContentValues();
-		cv.put("issuer", issu);
+		cv.put("issuer", issuer);
 		cv.put("username", username);
 		cv.put("secret", secret);
 
@@ -197,10 +197,9 @@ public class DataHelper {
 	}
 
 
-	public String[] find(String[] keys,String id, String tableName){
+	public String[] find(String[] keys,String secret, String tableName){
 		String[] state = new String[keys.length];
-		// The id argument is compared with the secret column, not with id.
-		Cursor cursor = db.query(tableName, keys, "secret=?", new String[]{id}, null, null, null);
+		Cursor cursor = db.query(tableName, keys, "secret=?", new String[]{secret}, null, null, null);
 
 		while (cursor!=null&&cursor.moveToNext()) {
 			for(int i=0;i<keys.length;i++){
@@ -213,15 +212,15 @@ public class DataHelper {
 	}
 
 
-	public int upData(String a, String b,String c, String d ,String key,String tableName){
+	public int update(String column1, String value1,String column2, String value2 ,String secret,String tableName){
 
 		ContentValues cv = new ContentValues();
-		cv.put(a, b);
-		cv.put(c, d);
+		cv.put(column1, value1);
+		cv.put(column2, value2);
 
-		// Sets column a to b and column c to d on every row with that secret, and returns how many
-		// rows changed.
-		return db.update(tableName, cv,"secret =?" , new String[]{key});// 修改条件
+		// Sets column1 to value1 and column2 to value2 on every row with that secret, and returns
+		// how many rows changed.
+		return db.update(tableName, cv,"secret =?" , new String[]{secret});// 修改条件
 
 	}
 
@@ -236,24 +235,23 @@ public class DataHelper {
 
 	
 
-	public long insert(AppInfor appInfor, String name, String number){
+	public long insert(AppInfor appInfor, String tableName, String mobile){
 		ContentValues cv = new ContentValues();
 		cv.put("secret", appInfor.secret);
 		cv.put("issuer", appInfor.issuer);
 		cv.put("username", appInfor.name);
-		cv.put("mobile", number);
-		// name is the table to write into. number is stored as mobile so findList can select the
-		// row later.
-		return db.insert(name, null,cv);
+		// mobile is stored so findList can select the row later.
+		cv.put("mobile", mobile);
+		return db.insert(tableName, null,cv);
 	}
 	
 	
 	/**
 	 * keys must be ordered secret, issuer, username, because columns are read by index 0, 1 and 2.
 	 */
-	public List<AppInfor> findList(String[] keys, String param,String tableName){
+	public List<AppInfor> findList(String[] keys, String mobile,String tableName){
 		List<AppInfor> list = new ArrayList<>();
-		Cursor cursor = db.query(tableName, keys, "mobile=?", new String[]{param}, null, null, null);
+		Cursor cursor = db.query(tableName, keys, "mobile=?", new String[]{mobile}, null, null, null);
 
 		while (cursor!=null&&cursor.moveToNext()) {
 			AppInfor appInfor = new AppInfor();
@@ -271,6 +269,6 @@ public class DataHelper {
 		// The DROP has no IF EXISTS, so it throws if the table is missing. Every stored secret is
 		// lost.
 		db.execSQL("DROP TABLE secrettable");
-		db.execSQL(CREATE_SERET_TABLE);
+		db.execSQL(CREATE_SECRET_TABLE);
 	}
 }

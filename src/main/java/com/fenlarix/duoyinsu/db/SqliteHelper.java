@@ -14,9 +14,9 @@ public class SqliteHelper extends SQLiteOpenHelper {
     /**
      * Every row migrated by onUpgrade gets this value as its mobile.
      */
-    private  String mbile ="110";
+    private  String mobile ="110";
 
-    private static final String CREATETBALE = "CREATE TABLE IF NOT EXISTS users"
+    private static final String CREATE_USER_TABLE = "CREATE TABLE IF NOT EXISTS users"
             +"(id INTEGER PRIMARY KEY,"
             +"mobile VARCHAR,"
             +"isLogin INT,"
@@ -26,7 +26,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             +"cookie VARCHAR)";
 
 
-    private static final String CREATE_SERET_TABLE =
+    private static final String CREATE_SECRET_TABLE =
             "CREATE TABLE IF NOT EXISTS secrettable" +
                     "(id INTEGER PRIMARY KEY,"
                     + "secret VARCHAR,"
@@ -41,8 +41,8 @@ public class SqliteHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // A fresh install creates both tables at the current schema, so no migration runs.
-        db.execSQL(CREATETBALE);
-        db.execSQL(CREATE_SERET_TABLE);
+        db.execSQL(CREATE_USER_TABLE);
+        db.execSQL(CREATE_SECRET_TABLE);
     }
 
     @Override
@@ -53,17 +53,17 @@ public class SqliteHelper extends SQLiteOpenHelper {
         if(newVersion > oldVersion){
             String tmptablename = "t_region_temp";
             // 1.把原表改名为临时表
-            String renametbale = "ALTER TABLE secrettable RENAME TO "+tmptablename;   //改表名
+            String renameTable = "ALTER TABLE secrettable RENAME TO "+tmptablename;   //改表名
             // Assumes secrettable exists. The users table is never touched by the upgrade.
-            db.execSQL(renametbale);
+            db.execSQL(renameTable);
 
             // 2.创建新的表 修改字段后的表(修改字段)
-            db.execSQL(CREATE_SERET_TABLE);
+            db.execSQL(CREATE_SECRET_TABLE);
 
             // 3.从临时表中取出数据(复制数据)
-            String sqlsub = "insert into secrettable(id, secret, issuer, username,mobile) select id, secret, issuer,username, \""+ mbile +"\" " +
+            String sqlsub = "insert into secrettable(id, secret, issuer, username,mobile) select id, secret, issuer,username, \""+ mobile +"\" " +
                     "from " + tmptablename;   //快速复制数据
-            // Keeps each row's id, and fills mobile with mbile for all of them.
+            // Keeps each row's id, and gives all of them the same mobile.
             db.execSQL(sqlsub);
 
             //删除临时表

@@ -48,7 +48,7 @@ public class AccountJobsTest extends AppHarness {
         assertTrue(new DataHelper(app).tableDataIsExist("users"));
         logIn();
         assertEquals(HomeActivity.class.getName(), welcomeTarget());
-        new DataHelper(app).upDataSign(1, 1);
+        new DataHelper(app).updateSign(1, 1);
         assertEquals(GestureClearActivity.class.getName(), welcomeTarget());
     }
 

@@ -124,7 +124,7 @@ public abstract class AppHarness {
         user.setMobile(mobile);
         user.setIsLogin(1);
         user.setCookie(cookie);
-        dataHelper.upData(user);
+        dataHelper.update(user);
     }
 
     protected void addOnServer(String secret, String issuer, String name) {

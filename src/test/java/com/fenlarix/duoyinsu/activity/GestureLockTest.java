@@ -85,8 +85,8 @@ public class GestureLockTest extends AppHarness {
 
     private void lockOn(String pattern) {
         logIn();
-        dataHelper.upData("gestureSign", new Md5Utils().toMd5(pattern, ""));
-        dataHelper.upDataSign(1, 1);
+        dataHelper.update("gestureSign", new Md5Utils().toMd5(pattern, ""));
+        dataHelper.updateSign(1, 1);
     }
 
     @Test
