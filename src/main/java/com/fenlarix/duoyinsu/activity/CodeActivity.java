@@ -265,21 +265,21 @@ public class CodeActivity extends BaseActivity {
                         LogUtils.d("CESHI", "123456789");
                         getNetWork();
                     } else {
-                        getNatvice();
+                        getCached();
                     }
 
                 } else {
                     if (MyApplication.getIsFirst()) {
                         findInDB(1);
                     } else {
-                        getNatvice();
+                        getCached();
                     }
                 }
                 break;
         }
     }
 
-    private void getNatvice() {
+    private void getCached() {
         mAppInforList = MyApplication.getAppInfors();
         // An empty list shows the placeholder layout instead of the list.
         if (mAppInforList.size() == 0) {
@@ -371,11 +371,11 @@ public class CodeActivity extends BaseActivity {
         }
     }
 
-    private void findInDB(int i) {
+    private void findInDB(int mode) {
         mAppInforList = dataHelper.findList(new String[]{"secret", "issuer", "username"}, mobile, "secrettable");
         // Mode 1 marks the first load done (offline path). Mode 2 leaves it pending (after a
         // network failure). Other values leave the flag unchanged.
-        switch (i) {
+        switch (mode) {
             case 1:
                 MyApplication.setIsFirst(false);
                 break;
@@ -543,9 +543,9 @@ public class CodeActivity extends BaseActivity {
         // issuer are copied back into the entry at the returned position, which defaults to 0.
         if (requestCode == Code.REQUESTCODE_CODE && resultCode == Code.RESULT_CODE) {
             AppInfor entity = (AppInfor) data.getSerializableExtra("appinfor");
-            int postion = data.getIntExtra("position", 0);
-            mAppInforList.get(postion).name = entity.name;
-            mAppInforList.get(postion).issuer = entity.issuer;
+            int position = data.getIntExtra("position", 0);
+            mAppInforList.get(position).name = entity.name;
+            mAppInforList.get(position).issuer = entity.issuer;
             if (swipMenListAdapter != null) {
                 swipMenListAdapter.notifyDataSetChanged();
             }

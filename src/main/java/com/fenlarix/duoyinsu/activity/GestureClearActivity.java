@@ -18,7 +18,7 @@ import com.fenlarix.duoyinsu.view.LocusPassWordView;
 public class GestureClearActivity extends BaseActivity implements LocusPassWordView.OnCompleteListener {
     private TextView mTv_changeUser, mTv_forgetSign, mTv_errorHint;
     private LocusPassWordView mPwdView;
-    private DataHelper dataHelpe;
+    private DataHelper dataHelper;
     private int errorCount = 3;
 
     @Override
@@ -38,7 +38,7 @@ public class GestureClearActivity extends BaseActivity implements LocusPassWordV
 
     @Override
     protected void initParams() {
-        dataHelpe = new DataHelper(UiUtils.getContext());
+        dataHelper = new DataHelper(UiUtils.getContext());
         mPwdView = findViewById(R.id.mPassWordView);
         mTv_changeUser = findViewById(R.id.change_user);
         mTv_forgetSign = findViewById(R.id.forget_sign);
@@ -59,11 +59,11 @@ public class GestureClearActivity extends BaseActivity implements LocusPassWordV
 
     @Override
     public void onComplete(String password) {
-        String pwd = dataHelpe.find("gestureSign", UserInfor.id);
+        String pwd = dataHelper.find("gestureSign", UserInfor.id);
         Md5Utils md5 = new Md5Utils();
         boolean passed = false;
         if (TextUtils.isEmpty(pwd)) {
-            dataHelpe.update("gestureSign", md5.toMd5(password, ""));
+            dataHelper.update("gestureSign", md5.toMd5(password, ""));
             passed = true;
         } else {
             String encodedPwd = md5.toMd5(password, "");

@@ -18,7 +18,7 @@ import com.fenlarix.duoyinsu.utils.UiUtils;
  */
 public class HomeActivity extends BaseActivity {
     private Button mBt_getCode;
-    private ImageView mIv_toScan, mBt_setting;
+    private ImageView mIv_toScan, mIv_setting;
 
     public static HomeActivity instance = null;
 
@@ -42,14 +42,14 @@ public class HomeActivity extends BaseActivity {
 
         mBt_getCode = findViewById(R.id.home_get_code);
         mIv_toScan = findViewById(R.id.home_to_scan);
-        mBt_setting = findViewById(R.id.shezhi);
+        mIv_setting = findViewById(R.id.shezhi);
     }
 
     @Override
     protected void initListener() {
         mBt_getCode.setOnClickListener(this);
         mIv_toScan.setOnClickListener(this);
-        mBt_setting.setOnClickListener(this);
+        mIv_setting.setOnClickListener(this);
     }
 
     @Override

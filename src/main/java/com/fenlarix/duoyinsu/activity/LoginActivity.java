@@ -26,7 +26,7 @@ public class LoginActivity extends BaseActivity {
     private Button mBt_loginSendCode;
     private TextView mLoginCountry;
     private ImageView mIv_loginCountrySelect;
-    private EditText mEt_moblie;
+    private EditText mEt_mobile;
 
     @Override
     protected Object setTitle() {
@@ -47,7 +47,7 @@ public class LoginActivity extends BaseActivity {
     protected void initParams() {
         mLoginCountry = findViewById(R.id.login_country);
         mIv_loginCountrySelect = findViewById(R.id.login_country_select);
-        mEt_moblie = findViewById(R.id.login_mobile);
+        mEt_mobile = findViewById(R.id.login_mobile);
         mBt_loginSendCode = findViewById(R.id.login_sendcode);
 
         TextView tv_agreement = findViewById(R.id.login_agreement);
@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.login_sendcode:// 获取验证码
-                final String mobile = mEt_moblie.getText().toString().trim();
+                final String mobile = mEt_mobile.getText().toString().trim();
                 if (TextUtils.isEmpty(mobile)) {
                     ToastUtil.toast("请输入手机号码");
                     return;

@@ -75,8 +75,8 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
     protected void initParams() {
         mBt_logining = findViewById(R.id.logining);
 
-        TextView Tv_mobile = findViewById(R.id.mobile_code_mobile);
-        Tv_mobile.setText(mobile);
+        TextView tv_mobile = findViewById(R.id.mobile_code_mobile);
+        tv_mobile.setText(mobile);
 
         mEt_code1 = findViewById(R.id.mobile_code1);
         mEt_code2 = findViewById(R.id.mobile_code2);
@@ -100,19 +100,19 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
 
         // Each watcher knows its neighbouring boxes; null marks the ends, so box 1 has no previous
         // box and box 6 has no next one.
-        CusEdiText CusEdiText1 = new CusEdiText(null, mEt_code2);
-        CusEdiText CusEdiText2 = new CusEdiText(mEt_code1, mEt_code3);
-        CusEdiText CusEdiText3 = new CusEdiText(mEt_code2, mEt_code4);
-        CusEdiText CusEdiText4 = new CusEdiText(mEt_code3, mEt_code5);
-        CusEdiText CusEdiText5 = new CusEdiText(mEt_code4, mEt_code6);
-        CusEdiText CusEdiText6 = new CusEdiText(mEt_code5, null);
+        CodeWatcher codeWatcher1 = new CodeWatcher(null, mEt_code2);
+        CodeWatcher codeWatcher2 = new CodeWatcher(mEt_code1, mEt_code3);
+        CodeWatcher codeWatcher3 = new CodeWatcher(mEt_code2, mEt_code4);
+        CodeWatcher codeWatcher4 = new CodeWatcher(mEt_code3, mEt_code5);
+        CodeWatcher codeWatcher5 = new CodeWatcher(mEt_code4, mEt_code6);
+        CodeWatcher codeWatcher6 = new CodeWatcher(mEt_code5, null);
 
-        mEt_code1.addTextChangedListener(CusEdiText1);
-        mEt_code2.addTextChangedListener(CusEdiText2);
-        mEt_code3.addTextChangedListener(CusEdiText3);
-        mEt_code4.addTextChangedListener(CusEdiText4);
-        mEt_code5.addTextChangedListener(CusEdiText5);
-        mEt_code6.addTextChangedListener(CusEdiText6);
+        mEt_code1.addTextChangedListener(codeWatcher1);
+        mEt_code2.addTextChangedListener(codeWatcher2);
+        mEt_code3.addTextChangedListener(codeWatcher3);
+        mEt_code4.addTextChangedListener(codeWatcher4);
+        mEt_code5.addTextChangedListener(codeWatcher5);
+        mEt_code6.addTextChangedListener(codeWatcher6);
 
         // All six boxes share one key listener, which tells them apart by view id.
         mEt_code1.setOnKeyListener(this);
@@ -181,13 +181,13 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
                     ToastUtil.toast("网络异常，请检查网络连接是否正常");
                 } else {
                     mDialogProgress.show();
-                    String ss = HttpsRequest.postHttpsForHeader(HttpsHelper.GETMOBILECODE, map, null, mDialogProgress);
+                    String cookie = HttpsRequest.postHttpsForHeader(HttpsHelper.GETMOBILECODE, map, null, mDialogProgress);
                     // the response is the session cookie, so only its length is logged
-                    LogUtils.d("CESHI", "ss length:" + (ss == null ? 0 : ss.length()));
+                    LogUtils.d("CESHI", "cookie length:" + (cookie == null ? 0 : cookie.length()));
                     // Only a non-empty response is saved as the cookie; otherwise no login state
                     // is written.
-                    if (!TextUtils.isEmpty(ss)) {
-                        saveLoginStatus(ss);
+                    if (!TextUtils.isEmpty(cookie)) {
+                        saveLoginStatus(cookie);
                     }
                 }
             }
@@ -289,11 +289,11 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
      * Moves focus forward once a box holds one character; with a null next, the last box keeps
      * focus.
      */
-    class CusEdiText implements TextWatcher {
+    class CodeWatcher implements TextWatcher {
         private final EditText up;
         private final EditText next;
 
-        public CusEdiText(EditText up, EditText next) {
+        public CodeWatcher(EditText up, EditText next) {
             this.up = up;
             this.next = next;
         }

@@ -38,12 +38,12 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
     private EditText mEt_appName, mEt_userName, mEt_authorizeCode;
     private Button mBt_complete;
     private AppInfor appInfor;
-    private int model, postion;
+    private int model, position;
     /**
      * An appname of "app" means a custom entry whose name is typed in; any other value is a preset
      * and shows in the title.
      */
-    private String appName, issus;
+    private String appName, issuer;
 
     @Override
     protected Object setTitle() {
@@ -73,10 +73,10 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
         model = getIntent().getIntExtra("MODEL", Code.ADDAPP_TO_UPDATA_APPINFOR);
         appInfor = (AppInfor) getIntent().getSerializableExtra("appinfor");
         // Index of the entry in MyApplication.getAppInfors(), written back on update.
-        postion = getIntent().getIntExtra("position", 0);
+        position = getIntent().getIntExtra("position", 0);
         appName = getIntent().getStringExtra("appname");
 
-        issus = getIntent().getStringExtra("issuer");
+        issuer = getIntent().getStringExtra("issuer");
     }
 
     @Override
@@ -130,14 +130,14 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
 
     private void addApp() {
         String appName = mEt_appName.getText().toString().trim();
-        String useName = mEt_userName.getText().toString().trim();
+        String userName = mEt_userName.getText().toString().trim();
 
         // The app name is required only when editing or adding a custom entry.
         if ((model == Code.CODE_TO_UPDATA_APPINFOR || TextUtils.equals(this.appName, "app")) && TextUtils.isEmpty(appName)) {
             ToastUtil.toast("应用名不能为空");
             return;
         }
-        if (TextUtils.isEmpty(useName)) {
+        if (TextUtils.isEmpty(userName)) {
             ToastUtil.toast("用户名不能为空");
             return;
         }
@@ -155,27 +155,27 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
             case Code.ADDAPP_TO_UPDATA_APPINFOR:
                 // a custom app takes the typed name as issuer
                 if (TextUtils.equals(this.appName, "app")) {
-                    saveSecret(appName, useName, authorizeCode);
+                    saveSecret(appName, userName, authorizeCode);
                 } else {
-                    saveSecret(issus, useName, authorizeCode);
+                    saveSecret(issuer, userName, authorizeCode);
                 }
                 break;
             case Code.CODE_TO_UPDATA_APPINFOR:
                 // The database is written first; the in-memory entry and the result are changed
                 // only if that succeeds.
-                if (!updataSecretTable(appName, useName)) {
+                if (!updateSecretTable(appName, userName)) {
                     ToastUtil.toast("数据更新失败，请稍后再试");
                     return;
                 }
                 appInfor.issuer = appName;
-                appInfor.name = useName;
+                appInfor.name = userName;
 
-                MyApplication.getAppInfors().get(postion).issuer = appName;
-                MyApplication.getAppInfors().get(postion).name = useName;
+                MyApplication.getAppInfors().get(position).issuer = appName;
+                MyApplication.getAppInfors().get(position).name = userName;
 
                 Intent intent = new Intent();
                 intent.putExtra("appinfor", appInfor);
-                intent.putExtra("position", postion);
+                intent.putExtra("position", position);
                 // RESULT_CODE returns the edited entry and its position to the caller.
                 setResult(Code.RESULT_CODE, intent);
                 finish();
@@ -189,11 +189,11 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
      * Looks up the row by secret, inserts it if missing and otherwise updates issuer and username.
      * Returns true only when a row was written.
      */
-    private boolean updataSecretTable(String appName, String useName) {
+    private boolean updateSecretTable(String appName, String userName) {
         DataHelper dataHelper = new DataHelper(UiUtils.getContext());
         String status = dataHelper.find("secret", appInfor.secret, "secrettable");
         if (TextUtils.isEmpty(status)) {
-            long index = dataHelper.insert(appName, useName, appInfor.secret, "secrettable");
+            long index = dataHelper.insert(appName, userName, appInfor.secret, "secrettable");
             if (index > 0) {
                 LogUtils.d("CEHSI", "数据库更新成功");
                 return true;
@@ -202,7 +202,7 @@ public class SetOrUpdataAppInforActivity extends BaseActivity {
             }
         } else {
 
-            int code = dataHelper.update("issuer", appName, "username", useName, appInfor.secret, "secrettable");
+            int code = dataHelper.update("issuer", appName, "username", userName, appInfor.secret, "secrettable");
             if (code > 0) {
                 LogUtils.d("CEHSI", "数据库更新成功");
                 return true;

@@ -24,7 +24,7 @@ public class SettingActivity extends BaseActivity{
     private DataHelper dataHelper;
     private ImageView mIv_signStatus;
     private int signStatus = 0;
-    private RelativeLayout mDoyinsu, mhelp;
+    private RelativeLayout mAboutDuoyinsu, mHelp;
 
     @Override
     protected Object setTitle() {
@@ -62,16 +62,16 @@ public class SettingActivity extends BaseActivity{
             mIv_signStatus.setImageDrawable(UiUtils.getDrawable(R.drawable.icon_off));
             signStatus = 0;
         }
-        mDoyinsu = findViewById(R.id.about_duoyinsu);
-        mhelp = findViewById(R.id.help);
+        mAboutDuoyinsu = findViewById(R.id.about_duoyinsu);
+        mHelp = findViewById(R.id.help);
     }
 
     @Override
     protected void initListener() {
        mIv_signStatus.setOnClickListener(this);
        mBt_loginOut.setOnClickListener(this);
-       mDoyinsu.setOnClickListener(this);
-        mhelp.setOnClickListener(this);
+       mAboutDuoyinsu.setOnClickListener(this);
+        mHelp.setOnClickListener(this);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class SettingGestureActivity extends BaseActivity
     private LocusPassWordView mPwdView;
     private int count = 0;
     private String firstPWD;
-    private DataHelper dataHelpe;
+    private DataHelper dataHelper;
     private LocusPassWordPreviewView mLocusPreview;
     private TextView mTv_locusHint;
     private int status;
@@ -61,7 +61,7 @@ public class SettingGestureActivity extends BaseActivity
     @Override
     protected void initParams() {
         md5 = new Md5Utils();
-        dataHelpe = new DataHelper(UiUtils.getContext());
+        dataHelper = new DataHelper(UiUtils.getContext());
         mPwdView = findViewById(R.id.mPassWordView);
         mLocusPreview = findViewById(R.id.locus_preview);
         mTv_locusHint = findViewById(R.id.locus_hint);
@@ -117,7 +117,7 @@ public class SettingGestureActivity extends BaseActivity
                 }
                 break;
             case 1:
-                String pwd = dataHelpe.find("gestureSign", UserInfor.id);
+                String pwd = dataHelper.find("gestureSign", UserInfor.id);
                 String md5PWD = md5.toMd5(password, "");
                 if (TextUtils.equals(md5PWD, pwd)) {
                     mPwdView.clearPassword();
@@ -155,7 +155,7 @@ public class SettingGestureActivity extends BaseActivity
 
     private void saveSignStatus(String password) {
         String md5Pwd = md5.toMd5(password, "");
-        int code = dataHelpe.update("gestureSign", md5Pwd);
+        int code = dataHelper.update("gestureSign", md5Pwd);
         if (code > 0) {
 
         } else {
@@ -164,7 +164,7 @@ public class SettingGestureActivity extends BaseActivity
     }
 
     private void clearSignStatus() {
-        int code = dataHelpe.update("gestureSign", "");
+        int code = dataHelper.update("gestureSign", "");
         if (code > 0) {
 
         } else {

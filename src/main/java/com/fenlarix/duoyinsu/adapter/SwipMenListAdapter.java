@@ -63,12 +63,9 @@ public class SwipMenListAdapter extends BaseAdapter{
         {
             holder=(Holder)view.getTag();
         }
-        // name goes to app_user and issuer goes to app_name, so the labels are crossed on purpose.
-        // Both values are URL-decoded before they are shown.
-        String ss = URLDecoder.decode(list.get(i).name);
-        String sss = URLDecoder.decode(list.get(i).issuer);
-        holder.app_name.setText(sss);
-        holder.app_user.setText(ss);
+        // The issuer names the app and name is its user; both are URL-decoded before they are shown.
+        holder.app_name.setText(URLDecoder.decode(list.get(i).issuer));
+        holder.app_user.setText(URLDecoder.decode(list.get(i).name));
         // The code is split after its third character, so "123456" shows as "123" and "456". The
         // empty code of a secret that is no Base32 shows as two empty halves.
         String code1 = list.get(i).code.substring(0,Math.min(3, list.get(i).code.length()));
