@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void toGetMobileCode(final String mobile) {
-        String url = HttpsHelper.LOGIN + "?mobile=" + mobile + "&action=login";
+        String url = HttpsHelper.GETMOBILECODE + "?mobile=" + mobile + "&action=login";
         if (!UiUtils.isOnline(this)) {
             ToastUtil.toast("网络异常，请检查网络连接是否正常");
         } else {

@@ -181,7 +181,7 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
                     ToastUtil.toast("网络异常，请检查网络连接是否正常");
                 } else {
                     mDialogProgress.show();
-                    String cookie = HttpsRequest.postHttpsForHeader(HttpsHelper.GETMOBILECODE, map, null, mDialogProgress);
+                    String cookie = HttpsRequest.postHttpsForHeader(HttpsHelper.LOGIN, map, null, mDialogProgress);
                     // the response is the session cookie, so only its length is logged
                     LogUtils.d("CESHI", "cookie length:" + (cookie == null ? 0 : cookie.length()));
                     // Only a non-empty response is saved as the cookie; otherwise no login state
@@ -199,7 +199,7 @@ public class MobileCodeActivity extends BaseActivity implements View.OnKeyListen
             ToastUtil.toast("网络异常，请检查网络连接是否正常");
             return;
         }
-        final String url = HttpsHelper.LOGIN + "?mobile=" + mobile + "&action=login";
+        final String url = HttpsHelper.GETMOBILECODE + "?mobile=" + mobile + "&action=login";
         mDialogProgress.show();
         OkHttpClientManager.getInstance().get(url).enqueue(new CustCallBack(this, mDialogProgress, true) {
             @Override

@@ -5,8 +5,8 @@ public interface HttpsHelper {
      * The account server, set by the system property otpvault.server.
      */
     String SERVER = System.getProperty("otpvault.server", "https://account.otpvault.example");
-    String GETMOBILECODE = SERVER + "/user/login_v2";//手机验证码
-    String LOGIN = SERVER + "/verify/mobile/";//登陆
+    String GETMOBILECODE = SERVER + "/verify/mobile/";//手机验证码
+    String LOGIN = SERVER + "/user/login_v2";//登陆
     String LOGIN1 = "https://test.otpvault.example/verify/mobile/";//登陆
     String LOGIN2 = "https://test.otpvault.example/login/?next=/";//登陆
     String GET_SECRET = SERVER + "/api/fetch";//获取密钥列表
