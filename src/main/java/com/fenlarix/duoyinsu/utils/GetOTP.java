@@ -14,14 +14,14 @@ public class GetOTP {
 	String mAlgorithm = "sha1";
 	int mDigits = 6;
 
-	public String getHOTP(int mPeriod, String secret) {
+	public String getHOTP(int period, String secret) {
 		String otp = "";
-		// Time step is whole seconds since the epoch divided by mPeriod, e.g. 90 s with mPeriod 30
+		// Time step is whole seconds since the epoch divided by period, e.g. 90 s with period 30
 		// gives counter 3.
-		long counter = (System.currentTimeMillis() / 1000) / mPeriod;
-		byte[] mSecret = null;
+		long counter = (System.currentTimeMillis() / 1000) / period;
+		byte[] key = null;
 		try {
-			mSecret = Base32String.decode(secret);
+			key = Base32String.decode(secret);
 		} catch (Base32String.DecodingException e1) {
 			// A secret that is no Base32 has no code.
 			return otp;
@@ -36,7 +36,7 @@ public class GetOTP {
 		}
 		try {
 			Mac mac = Mac.getInstance("Hmac" + mAlgorithm);
-			mac.init(new SecretKeySpec(mSecret, "Hmac" + mAlgorithm));
+			mac.init(new SecretKeySpec(key, "Hmac" + mAlgorithm));
 			byte[] tmp = mac.doFinal(bb.array());
 			// The low nibble picks an offset from 0 to 15, so offset+3 stays inside the 20-byte
 			// SHA-1 output.

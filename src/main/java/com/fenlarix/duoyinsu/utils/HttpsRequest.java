@@ -119,13 +119,13 @@ public class HttpsRequest {
 			}
 			return stringBuffer.toString();
 		} else{
-			Header[] s= response.getAllHeaders();
-			Log.d("CESHI","length:::"+(s.length));
-			for (int i = 0; i < s.length; i++) {
-				Log.d("CESHI","s[i]"+s[i].getName());
+			Header[] headers= response.getAllHeaders();
+			Log.d("CESHI","length:::"+(headers.length));
+			for (int i = 0; i < headers.length; i++) {
+				Log.d("CESHI","headers[i]"+headers[i].getName());
 				// The name match is case-sensitive and stops at the first Set-Cookie header.
-				if (TextUtils.equals(s[i].getName(), "Set-Cookie")) {
-					stringBuffer.append(s[i].getValue());
+				if (TextUtils.equals(headers[i].getName(), "Set-Cookie")) {
+					stringBuffer.append(headers[i].getValue());
 					break ;
 				}
 			}

@@ -21,23 +21,23 @@ public class OkHttpClientManager {
 
 	private OkHttpClient mOkHttpClient = new OkHttpClient();
 
-	public Call post(String url, Map<String, String> m) {
+	public Call post(String url, Map<String, String> params) {
 		FormBody.Builder builder = new FormBody.Builder();
-		for (String key : m.keySet()) {
-			// Null or empty values are left out of the form; m itself must not be null.
-			if (!TextUtils.isEmpty(m.get(key))) {
-				builder.add(key, m.get(key));
+		for (String key : params.keySet()) {
+			// Null or empty values are left out of the form; params itself must not be null.
+			if (!TextUtils.isEmpty(params.get(key))) {
+				builder.add(key, params.get(key));
 			}
 		}
 		// Returns a Call that has not been run; the caller executes or enqueues it.
 		return getRequest(url, builder);
 	}
 	
-	public Call post(String url, Map<String, String> m, String cookie) {
+	public Call post(String url, Map<String, String> params, String cookie) {
 		FormBody.Builder builder = new FormBody.Builder();
-		for (String key : m.keySet()) {
-			if (!TextUtils.isEmpty(m.get(key))) {
-				builder.add(key, m.get(key));
+		for (String key : params.keySet()) {
+			if (!TextUtils.isEmpty(params.get(key))) {
+				builder.add(key, params.get(key));
 			}
 		}
 		return getRequest(url, builder, cookie);
